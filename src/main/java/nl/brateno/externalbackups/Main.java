@@ -106,8 +106,8 @@ public class Main extends JavaPlugin {
         }
 
 
-        //Create Backup Scheduler if interval is more than 30 minutes
-        if (intervalInTicks >= 36000) {
+        //Create Backup Scheduler if automatic backups are on and the interval is at least 30 minutes
+        if (automaticBackup && intervalInTicks >= 36000) {
             BukkitScheduler scheduler = getServer().getScheduler();
             // The task runs on the main server thread, and its first run comes after one full
             // interval, not at startup.

@@ -58,12 +58,13 @@ public class ZipHelper extends DateUtil {
             } else {
                 // The zip is built from the cached copy, not from the live folders.
                 zipDirectory(new File(EXTERAL_BACKUPS_CACHE), new File(EXTERAL_BACKUPS_ZIP));
-                // The cache is removed only after a successful zip; copyFolders needs it gone
-                // before it can proceed.
+                // The cache is removed after the zip, and after a failed copy or zip below;
+                // copyFolders needs it gone before it can proceed.
                 cleanUp();
             }
         } catch (IOException e) {
             logger.log(Level.WARNING, TAG + e.getMessage());
+            FileUtils.deleteQuietly(new File(EXTERAL_BACKUPS_CACHE));
             return false;
         }
 
