@@ -37,7 +37,7 @@ public abstract class JavaPlugin {
 
     public void saveConfig() {
         try {
-            config.save(configFile);
+            getConfig().save(configFile);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
