@@ -118,7 +118,7 @@ public class Main extends JavaPlugin {
                     createBackup(null);
                 }
             }, intervalInTicks, intervalInTicks);
-        } else if (intervalInTicks <= 36000) {
+        } else if (automaticBackup && intervalInTicks > 0) {
             logger.log(Level.WARNING, "Unable to register sheduler, please check the config. Please note that the minimum shedule time is 30 Minutes");
         } else if (automaticBackup) {
             logger.log(Level.WARNING, "Unable to register sheduler, please check the config.");

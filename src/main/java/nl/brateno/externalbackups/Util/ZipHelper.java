@@ -121,10 +121,10 @@ public class ZipHelper extends DateUtil {
 
         logger.log(Level.INFO, TAG + "Zipping Files...");
 
-        FileOutputStream fout = new FileOutputStream(zipFile);
-        ZipOutputStream zout = new ZipOutputStream(fout);
-        zipSubDirectory("", dir, zout);
-        zout.close();
+        try (FileOutputStream fout = new FileOutputStream(zipFile);
+             ZipOutputStream zout = new ZipOutputStream(fout)) {
+            zipSubDirectory("", dir, zout);
+        }
 
         logger.log(Level.INFO, TAG + "Files successfully zipped.");
 
@@ -142,15 +142,15 @@ public class ZipHelper extends DateUtil {
                 zipSubDirectory(path, file, zout);
                 zout.closeEntry();
             } else {
-                FileInputStream fin = new FileInputStream(file);
-                zout.putNextEntry(new ZipEntry(basePath + file.getName()));
-                int length;
-                // read returns -1 at end of file, which ends the loop.
-                while ((length = fin.read(buffer)) > 0) {
-                    zout.write(buffer, 0, length);
+                try (FileInputStream fin = new FileInputStream(file)) {
+                    zout.putNextEntry(new ZipEntry(basePath + file.getName()));
+                    int length;
+                    // read returns -1 at end of file, which ends the loop.
+                    while ((length = fin.read(buffer)) > 0) {
+                        zout.write(buffer, 0, length);
+                    }
+                    zout.closeEntry();
                 }
-                zout.closeEntry();
-                fin.close();
             }
         }
     }
