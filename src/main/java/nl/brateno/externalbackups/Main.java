@@ -90,9 +90,9 @@ public class Main extends JavaPlugin {
 
 
         //Get Backup Time
-        Boolean automaticBackup = config.getBoolean("automaticBackups");
+        boolean automaticBackup = config.getBoolean("automaticBackups");
         String interval = config.getString("interval");
-        Long intervalInTicks = new Long(0);
+        long intervalInTicks = 0;
 
         // The interval is a number followed by M, H or D, converted to server ticks at 20 per
         // second; "12H" gives 12*60*60*20 = 864000. Any other suffix leaves 0 ticks. A non-numeric
