@@ -20,18 +20,18 @@ import org.bukkit.World;
 public class ZipHelper extends DateUtil {
 
     private static final String PLUGINS = "plugins";
-    private static final String EXTERAL_BACKUPS = "externalBackup";
-    private static final String EXTERAL_BACKUPS_CACHE = "externalBackup/Cache";
+    private static final String EXTERNAL_BACKUPS = "externalBackup";
+    private static final String EXTERNAL_BACKUPS_CACHE = "externalBackup/Cache";
     private static final String TAG = "[ExternalBackups] ";
 
-    String EXTERAL_BACKUPS_ZIP;
+    String EXTERNAL_BACKUPS_ZIP;
 
     Logger logger = Bukkit.getLogger();
     private String[] worldPaths;
 
 
     public ZipHelper(String zipFile) {
-        this.EXTERAL_BACKUPS_ZIP = zipFile;
+        this.EXTERNAL_BACKUPS_ZIP = zipFile;
     }
 
     public Boolean zipAll() {
@@ -45,7 +45,7 @@ public class ZipHelper extends DateUtil {
         }
 
         //Create Backup folder
-        File dir = new File(EXTERAL_BACKUPS);
+        File dir = new File(EXTERNAL_BACKUPS);
         if (!(dir.exists())) {
             dir.mkdirs();
         }
@@ -57,14 +57,14 @@ public class ZipHelper extends DateUtil {
                 return false;
             } else {
                 // The zip is built from the cached copy, not from the live folders.
-                zipDirectory(new File(EXTERAL_BACKUPS_CACHE), new File(EXTERAL_BACKUPS_ZIP));
+                zipDirectory(new File(EXTERNAL_BACKUPS_CACHE), new File(EXTERNAL_BACKUPS_ZIP));
                 // The cache is removed after the zip, and after a failed copy or zip below;
                 // copyFolders needs it gone before it can proceed.
                 cleanUp();
             }
         } catch (IOException e) {
             logger.log(Level.WARNING, TAG + e.getMessage());
-            FileUtils.deleteQuietly(new File(EXTERAL_BACKUPS_CACHE));
+            FileUtils.deleteQuietly(new File(EXTERNAL_BACKUPS_CACHE));
             return false;
         }
 
@@ -76,7 +76,7 @@ public class ZipHelper extends DateUtil {
         logger.log(Level.INFO, TAG + "Cleaning up mess...");
 
         //Delete cache directory
-        File cache = new File(EXTERAL_BACKUPS_CACHE);
+        File cache = new File(EXTERNAL_BACKUPS_CACHE);
         FileUtils.deleteDirectory(cache);
 
         logger.log(Level.INFO, TAG + "Cleanup succeeded.");
@@ -88,7 +88,7 @@ public class ZipHelper extends DateUtil {
         logger.log(Level.INFO, TAG + "Copy files to cache location...");
 
         //Make a cache dir
-        File cacheDir = new File(EXTERAL_BACKUPS_CACHE);
+        File cacheDir = new File(EXTERNAL_BACKUPS_CACHE);
         // mkdir returns false when the cache folder already exists or its parent is missing, and
         // the backup stops there.
         if (!(cacheDir.mkdir())) {
@@ -112,7 +112,7 @@ public class ZipHelper extends DateUtil {
     private void copy(File from, String dirName) throws IOException {
         // Each source keeps its own name under the cache, so the top level of the zip holds
         // "plugins" and one folder per world.
-        File toDir = new File(EXTERAL_BACKUPS_CACHE + "/" + dirName);
+        File toDir = new File(EXTERNAL_BACKUPS_CACHE + "/" + dirName);
         FileUtils.copyDirectory(from, toDir);
     }
 
